@@ -1,0 +1,75 @@
+package com.dalvevia.sandbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Launches MainActivity as Android does, and calls its plugins as Capacitor's JavaScript does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceWorkerController.class)
+public abstract class AppTest {
+  private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+  protected ActivityController<MainActivity> controller;
+  protected MainActivity activity;
+  private int callbacks;
+
+  /** Work to do before the app starts, such as files that load() finds. */
+  protected void beforeStart() throws Exception {}
+
+  @Before
+  public void start() throws Exception {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "130.0.6723.58";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    beforeStart();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+  }
+
+  /** Posts a call to the bridge and returns the callback id, without waiting. */
+  protected String post(String plugin, String method, JSONObject options) throws Exception {
+    String callbackId = Integer.toString(++callbacks);
+    JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
+      .put("pluginId", plugin).put("methodName", method).put("options", options);
+    ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+    return callbackId;
+  }
+
+  /** Calls a plugin method and returns what the bridge hands back to the web side. */
+  protected JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    return answer(post(plugin, method, options));
+  }
+
+  /** Runs every looper until the web side receives a message for the callback id. */
+  protected JSONObject answer(String callbackId) throws Exception {
+    for (int round = 0; round < 500; round++) {
+      for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+      String script = shadowOf(webView()).getLastEvaluatedJavascript();
+      if (script != null && script.startsWith(FROM_NATIVE)) {
+        JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+        if (callbackId.equals(message.optString("callbackId"))) return message;
+      }
+      Thread.sleep(2);
+    }
+    throw new AssertionError("The web side got no answer for callback " + callbackId);
+  }
+
+  private WebView webView() {
+    return activity.getBridge().getWebView();
+  }
+}
