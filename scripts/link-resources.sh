@@ -10,12 +10,12 @@ rm -rf "$gen" target/assets
 mkdir -p "$gen" target/assets target/classes target/test-classes/com/android/tools
 res=(-S src/main/res -S $caps/android/capacitor/src/main/res -S $caps/local-notifications/android/src/main/res)
 packages=com.getcapacitor.android:com.capacitorjs.plugins.localnotifications
-for jar in target/libs/*.jar; do unzip -qo "$jar" -x 'META-INF/*' -d target/classes; done
+for jar in target/libs/*.jar; do unzip -qo "$jar" -d target/classes; done
 for aar in target/libs/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir"
   unzip -qo "$aar" -d "$dir"
-  unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d target/classes
+  unzip -qo "$dir/classes.jar" -d target/classes
   packages+=:$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)
   if [ -d "$dir/res" ]; then
     # aapt v1 predates the <id name="x"/> form.
@@ -25,7 +25,7 @@ for aar in target/libs/*.aar; do
 done
 # Robolectric brings androidx.test:monitor as an AAR: its classes go onto the test class path.
 unzip -p target/libs/test/monitor-*.aar classes.jar > target/monitor.jar
-unzip -qo target/monitor.jar -x 'META-INF/*' -d target/test-classes
+unzip -qo target/monitor.jar -d target/test-classes
 cp $caps/android/capacitor/src/main/assets/native-bridge.js src/main/assets/* target/assets/
 aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   -A target/assets -I /usr/share/android-framework-res/framework-res.apk \

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,18 +57,25 @@ public abstract class AppTest {
     return answer(post(plugin, method, options));
   }
 
-  /** Runs every looper until the web side receives a message for the callback id. */
-  protected JSONObject answer(String callbackId) throws Exception {
+  /** Runs every looper, the plugins' thread among them, until the check gives something. */
+  protected <T> T await(Callable<T> check) throws Exception {
     for (int round = 0; round < 500; round++) {
       for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-      String script = shadowOf(webView()).getLastEvaluatedJavascript();
-      if (script != null && script.startsWith(FROM_NATIVE)) {
-        JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
-        if (callbackId.equals(message.optString("callbackId"))) return message;
-      }
+      T result = check.call();
+      if (result != null) return result;
       Thread.sleep(2);
     }
-    throw new AssertionError("The web side got no answer for callback " + callbackId);
+    throw new AssertionError("Nothing came: " + check);
+  }
+
+  /** Waits until the web side receives a message for the callback id. */
+  protected JSONObject answer(String callbackId) throws Exception {
+    return await(() -> {
+      String script = shadowOf(webView()).getLastEvaluatedJavascript();
+      if (script == null || !script.startsWith(FROM_NATIVE)) return null;
+      JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+      return callbackId.equals(message.optString("callbackId")) ? message : null;
+    });
   }
 
   private WebView webView() {
