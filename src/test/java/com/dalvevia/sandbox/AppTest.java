@@ -2,14 +2,19 @@ package com.dalvevia.sandbox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -38,6 +45,7 @@ public abstract class AppTest {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
     beforeStart();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
@@ -76,6 +84,28 @@ public abstract class AppTest {
       JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
       return callbackId.equals(message.optString("callbackId")) ? message : null;
     });
+  }
+
+  /** A cooking reminder as the web side sends it. */
+  protected static JSONObject reminder(int id, String session, int timer, long dueAt) throws Exception {
+    return new JSONObject().put("id", id).put("title", "Timer " + timer).put("body", "Step done").put("dueAt", dueAt)
+      .put("channelId", "cooking_sound_vibrate_v2")
+      .put("extra", new JSONObject().put("sessionId", session).put("timerId", timer).put("stepId", "step"));
+  }
+
+  /** Calls CookingChannels.schedule with the reminders. */
+  protected JSONObject schedule(JSONObject... reminders) throws Exception {
+    return call("CookingChannels", "schedule", new JSONObject().put("notifications", new JSONArray(reminders)));
+  }
+
+  /** The reminder ids that the armed alarms carry, sorted. */
+  protected List<Integer> alarmIds() {
+    List<Integer> ids = new ArrayList<>();
+    for (ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      ids.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0));
+    }
+    Collections.sort(ids);
+    return ids;
   }
 
   private WebView webView() {
