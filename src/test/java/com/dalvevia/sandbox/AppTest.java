@@ -76,6 +76,11 @@ public abstract class AppTest {
     throw new AssertionError("Nothing came: " + check);
   }
 
+  /** Runs every looper once. */
+  protected void idle() throws Exception {
+    await(() -> Boolean.TRUE);
+  }
+
   /** Waits until the web side receives a message for the callback id. */
   protected JSONObject answer(String callbackId) throws Exception {
     return await(() -> {
