@@ -36,12 +36,21 @@ public class CookingChannelsPlugin extends Plugin {
     }
   }
 
-  @PluginMethod
-  public void schedule(PluginCall call) {
+  /** A step that answers with nothing. */
+  private interface Step {
+    void run() throws Exception;
+  }
+
+  private static void complete(PluginCall call, Step step) {
     answer(call, () -> {
-      CookingReminder.schedule(getContext(), call.getArray("notifications"));
+      step.run();
       return null;
     });
+  }
+
+  @PluginMethod
+  public void schedule(PluginCall call) {
+    complete(call, () -> CookingReminder.schedule(getContext(), call.getArray("notifications")));
   }
 
   @PluginMethod
@@ -51,34 +60,22 @@ public class CookingChannelsPlugin extends Plugin {
 
   @PluginMethod
   public void cancel(PluginCall call) {
-    answer(call, () -> {
-      CookingReminder.cancel(getContext(), call.getArray("notifications"));
-      return null;
-    });
+    complete(call, () -> CookingReminder.cancel(getContext(), call.getArray("notifications")));
   }
 
   @PluginMethod
   public void clearAll(PluginCall call) {
-    answer(call, () -> {
-      CookingReminder.clearAll(getContext());
-      return null;
-    });
+    complete(call, () -> CookingReminder.clearAll(getContext()));
   }
 
   @PluginMethod
   public void sync(PluginCall call) {
-    answer(call, () -> {
-      CookingReminder.sync(getContext(), call.getString("sessionId"), call.getArray("notifications"), call.getArray("ids"));
-      return null;
-    });
+    complete(call, () -> CookingReminder.sync(getContext(), call.getString("sessionId"), call.getArray("notifications"), call.getArray("ids")));
   }
 
   @PluginMethod
   public void reconcile(PluginCall call) {
-    answer(call, () -> {
-      CookingReminder.reconcile(getContext(), call.getArray("sessions"));
-      return null;
-    });
+    complete(call, () -> CookingReminder.reconcile(getContext(), call.getArray("sessions")));
   }
 
   @PluginMethod
