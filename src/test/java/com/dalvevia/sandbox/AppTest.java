@@ -3,6 +3,7 @@ package com.dalvevia.sandbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -89,6 +90,15 @@ public abstract class AppTest {
       JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
       return callbackId.equals(message.optString("callbackId")) ? message : null;
     });
+  }
+
+  /** The message of a rejected call's answer. */
+  protected static String error(JSONObject answer) throws Exception {
+    return answer.getJSONObject("error").getString("message");
+  }
+
+  protected NotificationManager notifications() {
+    return activity.getSystemService(NotificationManager.class);
   }
 
   /** A cooking reminder as the web side sends it. */

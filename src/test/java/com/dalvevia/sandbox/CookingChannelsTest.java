@@ -38,14 +38,6 @@ public class CookingChannelsTest extends AppTest {
     return new JSONObject().put("notifications", items);
   }
 
-  private static String error(JSONObject answer) throws Exception {
-    return answer.getJSONObject("error").getString("message");
-  }
-
-  private NotificationManager notifications() {
-    return activity.getSystemService(NotificationManager.class);
-  }
-
   @Test
   public void scheduleArmsFutureRemindersAndPostsOverdueOnes() throws Exception {
     assertTrue(schedule(reminder(11, "s1", 1, later), reminder(12, "s1", 2, later + 1000)).getBoolean("success"));

@@ -50,10 +50,6 @@ public class MealCameraTest extends AppTest {
     return names == null ? new String[0] : names;
   }
 
-  private static String error(JSONObject answer) throws Exception {
-    return answer.getJSONObject("error").getString("message");
-  }
-
   @Test
   public void photoComesBackUprightAndWithinLimits() throws Exception {
     String callback = post("CookMealCamera", "takePhoto", sizes(1024, 200_000));

@@ -2,27 +2,22 @@ package com.dalvevia.sandbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** J4 to J6: alarms firing, reboot recovery and the notification tap. */
 public class ReminderDeliveryTest extends AppTest {
-  private NotificationManager notifications() {
-    return activity.getSystemService(NotificationManager.class);
-  }
-
   private AlarmManager alarms() {
     return activity.getSystemService(AlarmManager.class);
   }
@@ -33,10 +28,15 @@ public class ReminderDeliveryTest extends AppTest {
     return shadowOf(alarms()).getScheduledAlarms().get(0).operation;
   }
 
-  private JSONObject firstTimer(String snapshot) throws Exception {
+  /** The reminder's record in the evidence report: now, or in the snapshot of that name. */
+  private JSONObject record(int id, String snapshot) throws Exception {
     JSONObject report = call("CookingChannels", "report", new JSONObject()).getJSONObject("data");
     JSONObject taken = snapshot == null ? report.getJSONObject("current") : report.getJSONObject("snapshotsBeforeRecovery").getJSONObject(snapshot);
-    return taken.getJSONObject("timers").getJSONArray("items").getJSONObject(0);
+    JSONArray items = taken.getJSONObject("timers").getJSONArray("items");
+    for (int index = 0; index < items.length(); index++) {
+      if (items.getJSONObject(index).getInt("id") == id) return items.getJSONObject(index);
+    }
+    throw new AssertionError("No record of reminder " + id);
   }
 
   @Test
@@ -56,7 +56,7 @@ public class ReminderDeliveryTest extends AppTest {
     assertEquals("Timer 1", posted.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Step done", posted.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(R.drawable.ic_stat_timer, posted.getSmallIcon().getResId());
-    assertEquals("posted", firstTimer(null).getString("status"));
+    assertEquals("posted", record(11, null).getString("status"));
 
     notifications().cancel(11);
     alarm.send();
@@ -67,15 +67,16 @@ public class ReminderDeliveryTest extends AppTest {
   @Test
   public void bootRearmsFutureRemindersAndPostsOverdueOnes() throws Exception {
     long now = System.currentTimeMillis();
-    schedule(reminder(11, "s1", 1, now + 600_000), reminder(12, "s1", 2, now + 300));
+    schedule(reminder(11, "s1", 1, now + 600_000), reminder(12, "s1", 2, now + 1000));
     // The phone is off: its alarms are gone, and reminder 12 falls due meanwhile.
     for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) alarms().cancel(alarm.operation);
-    Thread.sleep(400);
+    Thread.sleep(Math.max(0, now + 1100 - System.currentTimeMillis()));
 
     activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     await(() -> shadowOf(notifications()).getNotification(12));
+    assertEquals("restore-overdue", record(12, null).getString("deliverySource"));
     assertEquals(Arrays.asList(11), alarmIds());
-    assertEquals("scheduled", firstTimer("beforeSystemRecovery").getString("status"));
+    assertEquals("scheduled", record(12, "beforeSystemRecovery").getString("status"));
   }
 
   @Test
