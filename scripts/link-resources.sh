@@ -29,7 +29,7 @@ unzip -qo target/monitor.jar -d target/test-classes
 cp $caps/android/capacitor/src/main/assets/native-bridge.js src/main/assets/* target/assets/
 aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   -A target/assets -I /usr/share/android-framework-res/framework-res.apk \
-  --min-sdk-version 23 --target-sdk-version 35 -m -J "$gen" --extra-packages "$packages" -F target/resources.ap_
+  -m -J "$gen" --extra-packages "$packages" -F target/resources.ap_
 rm "$gen/com/dalvevia/sandbox/R.java"
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -45,8 +45,12 @@ public class MealCameraTest extends AppTest {
     return started;
   }
 
+  private File captureDirectory() {
+    return new File(activity.getCacheDir(), "meal-camera");
+  }
+
   private String[] captures() {
-    String[] names = new File(activity.getCacheDir(), "meal-camera").list();
+    String[] names = captureDirectory().list();
     return names == null ? new String[0] : names;
   }
 
@@ -55,7 +59,7 @@ public class MealCameraTest extends AppTest {
     String callback = post("CookMealCamera", "takePhoto", sizes(1024, 200_000));
     IntentForResult camera = cameraIntent();
     Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-    File capture = new File(new File(activity.getCacheDir(), "meal-camera"), output.getLastPathSegment());
+    File capture = new File(captureDirectory(), output.getLastPathSegment());
     try (OutputStream stream = new FileOutputStream(capture)) {
       Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
     }
