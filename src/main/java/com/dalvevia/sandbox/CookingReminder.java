@@ -146,9 +146,9 @@ public class CookingReminder extends BroadcastReceiver {
 
   private static boolean same(JSONObject current, JSONObject next) throws JSONException {
     if (current == null || "failed".equals(current.optString("status"))) return false;
-    // Once a reminder is posted, only id and dueAt decide sameness. Edited text or channel then
-    // does not cause a second delivery, while a new dueAt does. A failed record never counts as
-    // the same, so it is always rescheduled.
+    // Once a reminder is posted, only id and dueAt decide sameness. Edited text, channel or step
+    // then does not cause a second delivery, while a new dueAt does. A failed record never counts
+    // as the same, so it is always rescheduled.
     String[] keys = "posted".equals(current.optString("status"))
       ? new String[] { "id", "dueAt" }
       : new String[] { "id", "title", "body", "dueAt", "channelId" };
@@ -159,7 +159,7 @@ public class CookingReminder extends BroadcastReceiver {
     if (oldExtra == null || newExtra == null) return oldExtra == newExtra;
     return oldExtra.optString("sessionId").equals(newExtra.optString("sessionId"))
       && oldExtra.optString("timerId").equals(newExtra.optString("timerId"))
-      && oldExtra.optString("stepId").equals(newExtra.optString("stepId"));
+      && ("posted".equals(current.optString("status")) || oldExtra.optString("stepId").equals(newExtra.optString("stepId")));
   }
 
   private static void checkOwnership(Context context, JSONObject reminder, JSONObject current) throws JSONException {

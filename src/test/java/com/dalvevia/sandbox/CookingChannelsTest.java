@@ -2,6 +2,7 @@ package com.dalvevia.sandbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +50,16 @@ public class CookingChannelsTest extends AppTest {
     assertEquals(Arrays.asList(later, later + 1000), triggers);
     assertEquals(Arrays.asList(11, 12), pendingIds());
 
-    assertTrue(schedule(reminder(13, "s1", 3, System.currentTimeMillis() - 1000)).getBoolean("success"));
+    JSONObject overdue = reminder(13, "s1", 3, System.currentTimeMillis() - 1000);
+    assertTrue(schedule(overdue).getBoolean("success"));
     assertNotNull(shadowOf(notifications()).getNotification(13));
     assertEquals(Arrays.asList(11, 12), pendingIds());
+
+    // Posted once: the same reminder at its next step is not posted again.
+    notifications().cancel(13);
+    overdue.getJSONObject("extra").put("stepId", "next");
+    assertTrue(schedule(overdue).getBoolean("success"));
+    assertNull(shadowOf(notifications()).getNotification(13));
   }
 
   @Test
