@@ -101,6 +101,10 @@ public abstract class AppTest {
     return activity.getSystemService(NotificationManager.class);
   }
 
+  protected AlarmManager alarms() {
+    return activity.getSystemService(AlarmManager.class);
+  }
+
   /** A cooking reminder as the web side sends it. */
   protected static JSONObject reminder(int id, String session, int timer, long dueAt) throws Exception {
     return new JSONObject().put("id", id).put("title", "Timer " + timer).put("body", "Step done").put("dueAt", dueAt)
@@ -116,7 +120,7 @@ public abstract class AppTest {
   /** The reminder ids that the armed alarms carry, sorted. */
   protected List<Integer> alarmIds() {
     List<Integer> ids = new ArrayList<>();
-    for (ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+    for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
       ids.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0));
     }
     Collections.sort(ids);

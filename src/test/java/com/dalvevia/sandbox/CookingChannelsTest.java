@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class CookingChannelsTest extends AppTest {
   public void scheduleArmsFutureRemindersAndPostsOverdueOnes() throws Exception {
     assertTrue(schedule(reminder(11, "s1", 1, later), reminder(12, "s1", 2, later + 1000)).getBoolean("success"));
     List<Long> triggers = new ArrayList<>();
-    for (ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+    for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
       triggers.add(alarm.getTriggerAtMs());
     }
     Collections.sort(triggers);

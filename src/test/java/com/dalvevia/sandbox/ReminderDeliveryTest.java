@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -18,10 +17,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** J4 to J6: alarms firing, reboot recovery and the notification tap. */
 public class ReminderDeliveryTest extends AppTest {
-  private AlarmManager alarms() {
-    return activity.getSystemService(AlarmManager.class);
-  }
-
   /** The armed alarm's broadcast, delivered as AlarmManager would. */
   private PendingIntent onlyAlarm() {
     assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
