@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J3 and J7 to J12: the web side's reminder calls on CookingChannels. */
+/** The web side's reminder calls on CookingChannels. */
 public class CookingChannelsTest extends AppTest {
   private final long later = System.currentTimeMillis() + 60_000;
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J2: the web side takes a meal photo; the test plays the camera app. */
+/** The web side takes a meal photo; the test plays the camera app. */
 public class MealCameraTest extends AppTest {
   /** FileProvider keeps its roots in a static map, which outlives each test's cache folder here. */
   @Override

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J4 to J6: alarms firing, reboot recovery and the notification tap. */
+/** Alarms firing, reboot recovery and the notification tap. */
 public class ReminderDeliveryTest extends AppTest {
   /** The armed alarm's broadcast, delivered as AlarmManager would. */
   private PendingIntent onlyAlarm() {

@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: Android launches MainActivity. */
+/** Android launches MainActivity. */
 public class StartTest extends AppTest {
   private File old;
   private File fresh;
