@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -103,6 +105,11 @@ public abstract class AppTest {
 
   protected AlarmManager alarms() {
     return activity.getSystemService(AlarmManager.class);
+  }
+
+  /** MealCameraPlugin's folder for capture files. */
+  protected static File captureDirectory() {
+    return new File(RuntimeEnvironment.getApplication().getCacheDir(), "meal-camera");
   }
 
   /** A cooking reminder as the web side sends it. */

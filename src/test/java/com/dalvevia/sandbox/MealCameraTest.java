@@ -45,10 +45,6 @@ public class MealCameraTest extends AppTest {
     return started;
   }
 
-  private File captureDirectory() {
-    return new File(activity.getCacheDir(), "meal-camera");
-  }
-
   private String[] captures() {
     String[] names = captureDirectory().list();
     return names == null ? new String[0] : names;

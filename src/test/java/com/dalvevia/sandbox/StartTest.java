@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Android launches MainActivity. */
 public class StartTest extends AppTest {
@@ -16,7 +15,7 @@ public class StartTest extends AppTest {
 
   @Override
   protected void beforeStart() throws Exception {
-    File directory = new File(RuntimeEnvironment.getApplication().getCacheDir(), "meal-camera");
+    File directory = captureDirectory();
     assertTrue(directory.mkdirs());
     old = new File(directory, "capture-old.jpg");
     fresh = new File(directory, "capture-fresh.jpg");
